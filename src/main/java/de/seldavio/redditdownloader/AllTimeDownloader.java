@@ -50,7 +50,8 @@ public class AllTimeDownloader {
         // The year bounds go in as plain numbers: end in "after" and start in "before". Only one
         // page per year is requested, with no paging.
         return String
-                .format("https://www.reddit.com/r/%s/top.json?t=all&limit=100&after=%s&before=%s",
+                .format("%s/r/%s/top.json?t=all&limit=100&after=%s&before=%s",
+                        System.getProperty("reddit.url", "https://www.reddit.com"),
                         subreddit, end, start);
     }
 

@@ -20,7 +20,8 @@ import java.util.List;
  */
 public class Downloader {
 
-    private static final String BASE_URL = "https://www.reddit.com/r/";
+    private static final String BASE_URL = System.getProperty("reddit.url",
+            "https://www.reddit.com") + "/r/";
 
     private final ImageDownloader id;
     private final String subreddit;
