@@ -60,6 +60,7 @@ public class RedditStub {
     private static void answer(HttpExchange exchange, Path data) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Matcher m = LISTING.matcher(path);
+        Path file = data.resolve(path.substring(1));
         byte[] body = "Not Found".getBytes(StandardCharsets.UTF_8);
         int status = 404;
         if (m.matches()) {
@@ -67,8 +68,8 @@ public class RedditStub {
                     query(exchange.getRequestURI().getRawQuery()))
                     .getBytes(StandardCharsets.UTF_8);
             status = 200;
-        } else if (Files.isRegularFile(data.resolve(path.substring(1)))) {
-            body = Files.readAllBytes(data.resolve(path.substring(1)));
+        } else if (Files.isRegularFile(file)) {
+            body = Files.readAllBytes(file);
             status = 200;
         }
         exchange.sendResponseHeaders(status, body.length);
