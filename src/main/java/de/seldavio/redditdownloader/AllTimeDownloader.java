@@ -13,6 +13,7 @@ import java.net.URI;
 import java.net.URL;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.util.List;
 
 /**
  * Fetches one page of up to 100 top posts per calendar year and saves the image posts into the
@@ -66,13 +67,15 @@ public class AllTimeDownloader {
 
         RedditResponse jsonObject = gson.fromJson(string,
                 RedditResponse.class);
+        // doGet returns null for a failed request. That year then counts as empty, and the pause
+        // below still applies.
+        List<Child> children = jsonObject == null ? List.of()
+                : jsonObject.getData().getChildren();
 
         System.out.println(
-                "Neues Paket - Children: " + jsonObject.getData().getChildren()
-                        .size());
+                "Neues Paket - Children: " + children.size());
 
-        for (Child child : jsonObject.getData().getChildren()
-                ) {
+        for (Child child : children) {
             if (isImage(child)) {
                 id.downloadImage(child.getData().getUrl(),
                         child.getData().getAuthor(), getImageName(child));
@@ -95,11 +98,11 @@ public class AllTimeDownloader {
     }
 
     private boolean isImage(Child child) {
-        // Only these three suffixes count, compared case-insensitively. A URL with anything after
+        // Only these four suffixes count, compared case-insensitively. A URL with anything after
         // the suffix, such as a query string, does not match.
         String url = child.getData().getUrl().toLowerCase();
         if (url.endsWith(".jpeg") || url.endsWith(".png") || url.endsWith(
-                ".gif")) {
+                ".gif") || url.endsWith(".jpg")) {
             return true;
         }
         return false;

@@ -69,12 +69,14 @@ public class Downloader {
 
             RedditResponse jsonObject = gson.fromJson(string,
                     RedditResponse.class);
+            // doGet returns null for a failed request, which then counts as an empty page.
+            List<Child> children = jsonObject == null ? List.of()
+                    : jsonObject.getData().getChildren();
 
             System.out.println(
-                    "Neues Paket - Children: " + jsonObject.getData().getChildren()
-                            .size());
+                    "Neues Paket - Children: " + children.size());
 
-            for (Child child : jsonObject.getData().getChildren()) {
+            for (Child child : children) {
                 // Set for every child, not only images, so the cursor always points at the last
                 // post of the page.
                 lastChildName = child.getData().getName();
@@ -84,9 +86,9 @@ public class Downloader {
                 }
             }
 
-            // An empty page is the only way out of this loop. A listing keeps being paged until it
-            // returns no children.
-            if(jsonObject.getData().getChildren().size() == 0) {
+            // An empty page, or a failed request, is the only way out of this loop. A listing keeps
+            // being paged until it returns no children.
+            if(children.size() == 0) {
                 running = false;
             } else {
                 try {
@@ -110,10 +112,10 @@ public class Downloader {
     }
 
     private boolean isImage(Child child) {
-        // Only .jpeg, .png and .gif suffixes count, compared case-insensitively.
+        // Only .jpg, .jpeg, .png and .gif suffixes count, compared case-insensitively.
         String url = child.getData().getUrl().toLowerCase();
         if (url.endsWith(".jpeg") || url.endsWith(".png") || url.endsWith(
-                ".gif")) {
+                ".gif") || url.endsWith(".jpg")) {
             return true;
         }
         return false;

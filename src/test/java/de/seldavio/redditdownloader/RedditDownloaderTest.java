@@ -42,14 +42,16 @@ class RedditDownloaderTest {
         address = "http://localhost:" + server.getAddress().getPort();
         // Before Downloader is loaded, which reads it once.
         System.setProperty("reddit.url", address);
-        for (String file : new String[] {"a.png", "b.PNG", "c.gif", "old.png", "note.html"}) {
+        for (String file : new String[] {"a.png", "b.PNG", "j.jpg", "c.gif", "old.png",
+                "note.html"}) {
             Files.writeString(data.resolve(file), "bytes of " + file);
         }
-        // c.gif comes after 103 posts in every order, so only the second page holds it.
+        // c.gif comes after 104 posts in every order, so only the second page holds it.
         List<String> posts = new ArrayList<>();
         posts.add(post("t3_a", "alice", "a.png", 1714521600L, 500)); // 2024
         posts.add(post("t3_b", "bob", "b.PNG", 1711929600L, 400));
         posts.add(post("t3_n", "alice", "note.html", 1709251200L, 300));
+        posts.add(post("t3_j", "bob", "j.jpg", 1717200000L, 350));
         for (int i = 0; i < 100; i++) {
             posts.add(post("t3_f" + i, "filler", "filler" + i, 1590969600L, 100)); // 2020
         }
@@ -62,6 +64,15 @@ class RedditDownloaderTest {
         return String.format("{\"subreddit\":\"femalechastity\",\"name\":\"%s\",\"author\":\"%s\","
                 + "\"url\":\"%s/%s\",\"created_utc\":%d,\"score\":%d}",
                 name, author, address, file, created, score);
+    }
+
+    /** The next request for path is answered 429, as on a rate limit; later ones reach the stub. */
+    private static void rateLimitOnce(String path) {
+        server.createContext(path, exchange -> {
+            server.removeContext(path);
+            exchange.sendResponseHeaders(429, -1);
+            exchange.close();
+        });
     }
 
     @AfterAll
@@ -80,9 +91,10 @@ class RedditDownloaderTest {
 
     @Test
     void appSavesImagePostsOfEveryPage() throws IOException {
+        rateLimitOnce("/r/femalechastity/hot/.json");
         App.main(new String[0]);
 
-        for (String file : new String[] {"alice/a.png", "bob/b.PNG", "carol/c.gif"}) {
+        for (String file : new String[] {"alice/a.png", "bob/b.PNG", "bob/j.jpg", "carol/c.gif"}) {
             assertEquals("bytes of " + Path.of(file).getFileName(),
                     Files.readString(saved(file)));
         }
@@ -91,9 +103,11 @@ class RedditDownloaderTest {
 
     @Test
     void allTimeDownloaderSavesYears2001To2026Only() throws IOException {
+        rateLimitOnce("/r/femalechastity/top.json");
         new AllTimeDownloader("femalechastity").downloadTopByYear();
 
         assertEquals("bytes of a.png", Files.readString(saved("alice/a.png")));
+        assertEquals("bytes of j.jpg", Files.readString(saved("bob/j.jpg")));
         assertEquals("bytes of c.gif", Files.readString(saved("carol/c.gif")));
         assertFalse(Files.exists(saved("dave/old.png")));
     }
