@@ -167,6 +167,7 @@ public class AllTimeDownloader {
             while ((inputLine = in.readLine()) != null) {
                 response.append(inputLine);
             }
+            in.close();
             return response.toString();
         } catch (Exception e) {
             e.printStackTrace();

@@ -179,6 +179,7 @@ public class Downloader {
             while ((inputLine = in.readLine()) != null) {
                 response.append(inputLine);
             }
+            in.close();
             return response.toString();
         } catch (Exception e) {
             e.printStackTrace();

@@ -39,7 +39,7 @@ public class ImageDownloader  {
             }
             File f = target.toFile();
             // Any existing file counts as done. The body handler writes the file whatever the
-            // status, so a file from a failed request is also skipped later.
+            // status, so a failed request's file is deleted below and fetched again on a later run.
             if(!f.exists()) {
                 HttpRequest request = HttpRequest.newBuilder()
                         .uri(URI.create(imageUrl))
@@ -59,6 +59,7 @@ public class ImageDownloader  {
                 if (response.statusCode() != 200) {
                     System.err.println(
                             "Fehler beim Download! HTTP Status: " + response.statusCode());
+                    f.delete();
                 }
             } else {
                 System.out.println("Datei existiert bereit: "+f.getAbsolutePath());
