@@ -21,12 +21,12 @@ import java.util.List;
  */
 public class AllTimeDownloader {
 
-    private final ImageDownloader id;
+    private final ImageDownloader imageDownloader;
     private final String subreddit;
 
     public AllTimeDownloader(String subreddit) {
         this.subreddit = subreddit;
-        this.id = new ImageDownloader(subreddit);
+        this.imageDownloader = new ImageDownloader(subreddit);
     }
 
     /**
@@ -77,7 +77,7 @@ public class AllTimeDownloader {
 
         for (Child child : children) {
             if (isImage(child)) {
-                id.downloadImage(child.getData().getUrl(),
+                imageDownloader.downloadImage(child.getData().getUrl(),
                         child.getData().getAuthor(), getImageName(child));
             }
         }

@@ -23,12 +23,12 @@ public class Downloader {
     private static final String BASE_URL = System.getProperty("reddit.url",
             "https://www.reddit.com") + "/r/";
 
-    private final ImageDownloader id;
+    private final ImageDownloader imageDownloader;
     private final String subreddit;
 
     public Downloader(String subreddit) {
         this.subreddit = subreddit;
-        this.id = new ImageDownloader(subreddit);
+        this.imageDownloader = new ImageDownloader(subreddit);
     }
 
     public void downloadCurrent() {
@@ -81,7 +81,7 @@ public class Downloader {
                 // post of the page.
                 lastChildName = child.getData().getName();
                 if (isImage(child)) {
-                    id.downloadImage(child.getData().getUrl(),
+                    imageDownloader.downloadImage(child.getData().getUrl(),
                             child.getData().getAuthor(), getImageName(child));
                 }
             }

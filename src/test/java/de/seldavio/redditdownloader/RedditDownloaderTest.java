@@ -126,19 +126,19 @@ class RedditDownloaderTest {
 
     @Test
     void imageDownloaderRefusesBadTargetsAndKeepsExistingFiles() throws IOException {
-        ImageDownloader id = new ImageDownloader("femalechastity");
+        ImageDownloader imageDownloader = new ImageDownloader("femalechastity");
         String url = address + "/a.png";
 
-        id.downloadImage(url, "..", "x.png");
-        id.downloadImage(url, "alice", "../x.png");
-        id.downloadImage(url, "bob", "");
+        imageDownloader.downloadImage(url, "..", "x.png");
+        imageDownloader.downloadImage(url, "alice", "../x.png");
+        imageDownloader.downloadImage(url, "bob", "");
         assertFalse(Files.exists(saved("../x.png")));
         assertFalse(Files.exists(saved("x.png")));
         assertFalse(Files.exists(saved("bob")));
 
         Files.createDirectories(saved("carol"));
         Files.writeString(saved("carol/a.png"), "already there");
-        id.downloadImage(url, "carol", "a.png");
+        imageDownloader.downloadImage(url, "carol", "a.png");
         assertEquals("already there", Files.readString(saved("carol/a.png")));
     }
 }
