@@ -61,16 +61,16 @@ public class AllTimeDownloader {
         System.out.println("Verwende URL: " + url);
 
         long start = System.currentTimeMillis();
-        String string = doGet(url);
+        String json = doGet(url);
 
         Gson gson = new Gson();
 
-        RedditResponse jsonObject = gson.fromJson(string,
+        RedditResponse response = gson.fromJson(json,
                 RedditResponse.class);
         // doGet returns null for a failed request. That year then counts as empty, and the pause
         // below still applies.
-        List<Child> children = jsonObject == null ? List.of()
-                : jsonObject.getData().getChildren();
+        List<Child> children = response == null ? List.of()
+                : response.getData().getChildren();
 
         System.out.println(
                 "Neues Paket - Children: " + children.size());

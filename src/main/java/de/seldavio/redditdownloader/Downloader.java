@@ -63,15 +63,15 @@ public class Downloader {
 
         while(running) {
             long start = System.currentTimeMillis();
-            String string = doGet(url + lastChildName);
+            String json = doGet(url + lastChildName);
 
             Gson gson = new Gson();
 
-            RedditResponse jsonObject = gson.fromJson(string,
+            RedditResponse response = gson.fromJson(json,
                     RedditResponse.class);
             // doGet returns null for a failed request, which then counts as an empty page.
-            List<Child> children = jsonObject == null ? List.of()
-                    : jsonObject.getData().getChildren();
+            List<Child> children = response == null ? List.of()
+                    : response.getData().getChildren();
 
             System.out.println(
                     "Neues Paket - Children: " + children.size());
